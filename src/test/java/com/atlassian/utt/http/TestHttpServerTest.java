@@ -48,6 +48,8 @@ import org.junit.Test;
 
 public class TestHttpServerTest
 {
+    private static final String HASH = Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8));
+
     private TestHttpServer server;
 
     @Before
@@ -86,6 +88,11 @@ public class TestHttpServerTest
             }
         });
         return c;
+    }
+
+    private Proxy proxyAtServer()
+    {
+        return new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", server.getBaseUri().getPort()));
     }
 
     private static String body(final HttpURLConnection c) throws IOException
@@ -160,9 +167,8 @@ public class TestHttpServerTest
     @Test
     public void basicAuthChallengeIsAnswered() throws IOException
     {
-        final String hash = Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8));
         server.respondIf(requestHasNoAuth(), authChallenge(BASIC_AUTH_CHALLENGE))
-            .respondIf(requestHasBasicAuth(hash), status(200).body("in"));
+            .respondIf(requestHasBasicAuth(HASH), status(200).body("in"));
 
         final HttpURLConnection c = open("basic", Proxy.NO_PROXY);
         assertEquals(200, c.getResponseCode());
@@ -172,19 +178,16 @@ public class TestHttpServerTest
     @Test
     public void proxyAuthChallengesAreAnswered() throws IOException
     {
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", server.getBaseUri().getPort()));
         server.respondIf(requestHasNoProxyAuth(), proxyAuthChallenge(DIGEST_AUTH_CHALLENGE))
             .respondIf(requestHasProxyDigestAuth(), status(200));
-        assertEquals(200, open("digest", proxy).getResponseCode());
+        assertEquals(200, open("digest", proxyAtServer()).getResponseCode());
 
         // A server of its own, so that the JDK's cached Digest credentials are not sent to it.
         server.stop();
         server = startedServer();
-        final Proxy basicProxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", server.getBaseUri().getPort()));
-        final String hash = Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8));
         server.respondIf(requestHasNoProxyAuth(), proxyAuthChallenge(BASIC_AUTH_CHALLENGE))
             .respondIf(requestHasProxyAuth(), status(200));
-        assertEquals(200, open("basic", basicProxy).getResponseCode());
-        assertThat(server, requests().is(contains(requestHasNoProxyAuth(), requestHasProxyBasicAuth(hash))));
+        assertEquals(200, open("basic", proxyAtServer()).getResponseCode());
+        assertThat(server, requests().is(contains(requestHasNoProxyAuth(), requestHasProxyBasicAuth(HASH))));
     }
 }
