@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.io.IOUtils;
@@ -63,7 +64,7 @@ public class TestHttpServer
         server.createContext("/", handler);
 
         directives = new ArrayList<TestHttpDirective>();
-        requests = new ArrayList<RequestProperties>();
+        requests = new CopyOnWriteArrayList<RequestProperties>();
 
         baseUri = URI.create("http://localhost:" + port + "/");
     }

@@ -162,6 +162,13 @@ public class TestHttpServerTest
         assertThat(server, requests().is(emptyIterable()));
         assertEquals(500, open("r", Proxy.NO_PROXY).getResponseCode());
         assertThat(server, requests().is(contains(uri().is(equalTo(URI.create("/r"))))));
+
+        // A request handled while the recorded requests are read is recorded too.
+        for (final TestHttpServer.RequestProperties recorded : requests().apply(server))
+        {
+            assertEquals(500, open("r", Proxy.NO_PROXY).getResponseCode());
+        }
+        assertThat(server, requests().is(contains(uri().is(equalTo(URI.create("/r"))), uri().is(equalTo(URI.create("/r"))))));
     }
 
     @Test
