@@ -22,9 +22,7 @@ public class MoreAnswers {
      * @param answer1 the answer to invoke once flipped
      */
     public static <T> FlipFlop<T> flipFlop(Answer<?> answer1) {
-        @SuppressWarnings("unchecked")
-        Answer<T> answer0 = (Answer<T>) Answers.RETURNS_DEFAULTS.get();
-        return new FlipFlop<T>(answer0, answer1);
+        return new FlipFlop<T>(Answers.RETURNS_DEFAULTS.get(), answer1);
     }
 
     /**
